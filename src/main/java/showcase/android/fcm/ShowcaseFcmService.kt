@@ -49,9 +49,9 @@ class ShowcaseFcmService : FirebaseMessagingService() {
                 val title = it["pinpoint.notification.title"]
                 val body = it["pinpoint.notification.body"]
                 val text = it["pinpoint.jsonBody"]
-                // Throws if jsonBody is not JSON or lacks showcase_id; the catch below then drops
-                // both notification and broadcast.
-                val showcaseId = if (text != null) JSONObject(text).getString("showcase_id") else null
+                // Throws if jsonBody is not JSON; the catch below then drops both notification and
+                // broadcast. A missing showcase_id gives null, so newNotificationId picks the id.
+                val showcaseId = if (text != null) JSONObject(text).optString("showcase_id", null) else null
                 sendNotification(showcaseId, title, body, data)
                 // Runs only if sendNotification did not throw.
                 sendDataToActivity(data)

@@ -1,6 +1,7 @@
 package showcase.android.storage
 
 import android.content.Context
+import android.net.Uri
 import showcase.android.ShowcaseApp
 import showcase.android.util.logD
 import java.io.File
@@ -124,7 +125,7 @@ class StorageImpl(private val app: ShowcaseApp) : Storage {
     private fun getFileUriFromDir(dirPath: String, fileName: String): String? {
         val file = File(localFile(dirPath), fileName)
         return if (file.exists() && file.isFile) {
-            dirPath + fileName
+            Uri.fromFile(file).toString()
         } else {
             null
         }

@@ -41,5 +41,7 @@ class WebActivity : BaseWebViewActivity() {
         }
     }
 
+    override fun getJsInterface(): Any? = jsInterface
+
     override fun getJsInterfaceName(): String = "ScAndroid"
 }

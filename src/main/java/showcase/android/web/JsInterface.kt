@@ -58,7 +58,7 @@ class JsInterface(
     }
 
     @JavascriptInterface
-    fun getTextFile(path: String): String {
+    fun getTextFile(path: String): String? {
         logD(TAG, "getTextFile", path)
         return storage.getTextFile(path)
     }
