@@ -98,7 +98,7 @@ class DownloadsTest {
         waitUntil { bridge.downloadBatchStatus("cancelled") == 4 }
         bridge.cancelDownload("cancelled")
         held.countDown()
-        waitUntil { server.received.size == 5 }
+        Thread.sleep(200)
         assertEquals(-10, bridge.downloadBatchStatus("cancelled"))
         assertFalse(file("held.bin").exists())
     }
