@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
-import android.view.WindowManager
 import io.sentry.Sentry
 import java.io.File
 import org.json.JSONObject
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import showcase.android.ui.BaseActivity
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
@@ -40,8 +38,6 @@ class BridgeTest {
         assertNull(bridge.getTextFile("missing.txt"))
         assertEquals("filenotfound", bridge.deleteFile("missing.txt"))
     }
-
-    private fun BaseActivity.isFullscreen() = window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0
 
     @Test
     fun showcaseActiveIsFullScreenKeptOnRecreationAndCloseAppFinishes() {

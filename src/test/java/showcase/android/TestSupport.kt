@@ -1,7 +1,9 @@
 package showcase.android
 
+import android.app.Activity
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -20,6 +22,8 @@ fun app() = RuntimeEnvironment.getApplication() as ShowcaseApp
 
 /** Starts and resumes MainActivity as the launcher does; its bridge is the app's JsInterface. */
 fun startMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+fun Activity.isFullscreen() = window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0
 
 /** Runs the UI thread's queue until [condition] holds, for 10 s at most. */
 fun waitUntil(condition: () -> Boolean) {

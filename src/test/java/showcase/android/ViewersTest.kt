@@ -1,10 +1,8 @@
 package showcase.android
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.WindowManager
 import android.webkit.MimeTypeMap
 import android.webkit.WebView
 import java.io.File
@@ -34,8 +32,6 @@ class ViewersTest {
     }
 
     private fun WebView.loaded() = shadowOf(this).lastLoadedUrl
-
-    private fun Activity.isFullscreen() = window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0
 
     @Test
     fun webPageOpensWithBridgeFollowsLinksAndGoesBack() {
