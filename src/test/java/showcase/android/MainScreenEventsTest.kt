@@ -74,7 +74,10 @@ class MainScreenEventsTest {
         shadowOf(app().packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true)
         bridge.getContactSuggestions()
         shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        val rationale = ShadowDialog.getLatestDialog() as AlertDialog
+        rationale.onBackPressed()
+        assertTrue(rationale.isShowing)
+        rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotSame(request, shadowOf(main).lastRequestedPermission)
 
@@ -142,9 +145,11 @@ class MainScreenEventsTest {
         assertTrue(auth.isFinishing)
         assertEquals("onExternalAuthWindowClosed(${JSONObject.quote(redirect)},null)", lastScript())
 
+        controller.recreate()
         val again = Robolectric.buildActivity(ExternalAuthActivity::class.java, opened).setup().get()
         again.findViewById<View>(R.id.overlay_back_button).performClick()
         assertTrue(again.isFinishing)
-        assertEquals("onExternalAuthWindowClosed(null,null)", lastScript())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("onExternalAuthWindowClosed(null,null)", shadowOf(controller.get().findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript)
     }
 }

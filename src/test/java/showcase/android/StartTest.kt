@@ -31,6 +31,8 @@ class StartTest {
 
         val webView = shadowOf(main.findViewById<WebView>(R.id.webview))
         assertEquals(app.getString(R.string.web_app_url), webView.lastLoadedUrl)
+        val settings = main.findViewById<WebView>(R.id.webview).settings
+        assertFalse(settings.allowFileAccessFromFileURLs || settings.allowUniversalAccessFromFileURLs)
         val bridge = webView.getJavascriptInterface("ScAndroid")
         assertSame(main.jsInterface, bridge)
         val web = Robolectric.buildActivity(WebActivity::class.java, Intent(app, WebActivity::class.java)).setup().get()

@@ -1,6 +1,7 @@
 package showcase.android.ui
 
 import android.annotation.TargetApi
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -25,11 +26,11 @@ abstract class BaseWebViewActivity: BaseActivity() {
     }
 
     private fun initWebViewSettings() {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         webView.settings.apply {
             javaScriptEnabled = true
-            allowFileAccessFromFileURLs = true
-            allowUniversalAccessFromFileURLs = true
+            allowFileAccessFromFileURLs = false
+            allowUniversalAccessFromFileURLs = false
             cacheMode = WebSettings.LOAD_NO_CACHE
             domStorageEnabled = true
             databaseEnabled = true
@@ -60,7 +61,7 @@ abstract class BaseWebViewActivity: BaseActivity() {
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                     view!!.loadUrl(request!!.url.toString())
 
-                    return false
+                    return true
                 }
             }
         }

@@ -69,6 +69,7 @@ class MainActivity : BaseWebViewActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         applicationComponent.inject(this)
+        ExternalAuthActivity.mainActivity = this
 
         storage.deleteOldData()
         readIntent(intent)
@@ -95,6 +96,13 @@ class MainActivity : BaseWebViewActivity() {
     override fun onPause() {
         unregisterReceiver(notificationReceiver)
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        if (ExternalAuthActivity.mainActivity === this) {
+            ExternalAuthActivity.mainActivity = null
+        }
+        super.onDestroy()
     }
 
     /**

@@ -286,7 +286,7 @@ class JsInterface(
     }
 
     @JavascriptInterface
-    fun getPushNotificationToken(senderId: Int): String {
+    fun getPushNotificationToken(senderId: Int): String? {
         logD(TAG, "getPushNotificationToken", senderId.toString())
         return FirebaseInstanceId.getInstance().token
     }

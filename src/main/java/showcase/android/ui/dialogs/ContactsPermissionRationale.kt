@@ -16,6 +16,7 @@ class ContactsPermissionRationale : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        isCancelable = false
         return AlertDialog.Builder(activity)
                 .setCancelable(false)
                 .setTitle(R.string.contacts_permission_title)
