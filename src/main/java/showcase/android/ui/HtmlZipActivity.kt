@@ -51,7 +51,7 @@ class HtmlZipActivity : BaseWebViewActivity() {
         // it.
         val replacedPath = path.removeSuffix(PATH_EXTENSION)
 
-        val uri = replacedPath?.let { storage.findFileUri(it, INDEX_FILE) }
+        val uri = storage.findFileUri(replacedPath, INDEX_FILE)
 
         if (uri != null) {
           pathCorrect = true

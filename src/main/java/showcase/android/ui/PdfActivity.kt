@@ -62,7 +62,7 @@ class PdfActivity : BaseActivity() {
                             else -> {
                                 val assetPath = "web$path"
                                 logD(TAG, "hi $assetPath")
-                                var stream: InputStream? = null
+                                val stream: InputStream
                                 try {
                                     stream = showcaseApp.assets.open(assetPath)
                                 } catch (e: FileNotFoundException) {
@@ -98,16 +98,13 @@ class PdfActivity : BaseActivity() {
         webview.isFocusableInTouchMode = true
         webview.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
 
-        val webChromeClient = WebChromeClient()
-
-        webview.webChromeClient = webChromeClient
+        webview.webChromeClient = WebChromeClient()
 
         webview.loadUrl(pdfPath)
         enableFullscreen()
     }
 
     private fun applyTransitions() {
-        val window = window
         window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS)
         window.enterTransition = Explode()
         window.exitTransition = Explode()

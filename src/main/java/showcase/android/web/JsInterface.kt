@@ -220,7 +220,7 @@ class JsInterface(
                 }
             }
             intent.setDataAndType(myUri, mime)
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
 
@@ -230,7 +230,7 @@ class JsInterface(
         try {
             app.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            Toast.makeText(app, "Could not find an app to view: " + name, Toast.LENGTH_LONG).show();
+            Toast.makeText(app, "Could not find an app to view: " + name, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -344,7 +344,7 @@ class JsInterface(
                 if (Build.MODEL == null) {
                     modelNameStr.append(Build.MANUFACTURER)
                     modelNameStr.append(" ")
-                } else if (!(Build.MODEL!!.startsWith(Build.MANUFACTURER))) {
+                } else if (!(Build.MODEL.startsWith(Build.MANUFACTURER))) {
                     modelNameStr.append(Build.MANUFACTURER)
                     modelNameStr.append(" ")
                 }
