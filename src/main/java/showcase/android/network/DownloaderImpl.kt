@@ -60,9 +60,9 @@ class DownloaderImpl(private val app: ShowcaseApp, private val storage: Storage)
             if (targetPath.endsWith(".html.zip")) {
                 val zipPath = storage.localFile(targetPath)
                 // "a/b.html.zip" unzips into "a/b".
-                val tempPath = storage.localFile(targetPath.replace(".html.zip", ""))
+                val unzipPath = storage.localFile(targetPath.replace(".html.zip", ""))
 
-                val unzipTask = ZipUtils.createUnzipTask(zipPath.absolutePath, tempPath.absolutePath, object: ZipUtils.UnzipCallback {
+                val unzipTask = ZipUtils.createUnzipTask(zipPath.absolutePath, unzipPath.absolutePath, object: ZipUtils.UnzipCallback {
                     override fun onFinished(success: Boolean) {
                         isError = !success
                         isComplete = success
@@ -140,10 +140,10 @@ class DownloaderImpl(private val app: ShowcaseApp, private val storage: Storage)
             var completedItems = 0
             var completedWithSuccess = 0
             var totalBytes = 0L
-            for (i in downloadList) {
+            for (downloadId in downloadList) {
                 // Ids without a callback never count as finished, so their batch stays in
                 // progress.
-                progressMap[i]?.run {
+                progressMap[downloadId]?.run {
                     if (isComplete || isError) {
                         completedItems += 1
                         if (isComplete) {

@@ -201,9 +201,9 @@ class JsInterface(
         if (isUrl(urlOrPath)) {
             intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlOrPath))
         } else {
-            val authority = app.getPackageName() + ".my.package.name.provider"
+            val authority = app.packageName + ".my.package.name.provider"
             val file = storage.localFile(urlOrPath)
-            val myUri = FileProvider.getUriForFile(app, authority, file)
+            val fileUri = FileProvider.getUriForFile(app, authority, file)
             intent = Intent(Intent.ACTION_VIEW)
 
             // Fall back to a MIME type guessed from the file extension, or any type
@@ -219,7 +219,7 @@ class JsInterface(
                     mime = "*/*"
                 }
             }
-            intent.setDataAndType(myUri, mime)
+            intent.setDataAndType(fileUri, mime)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
@@ -354,18 +354,18 @@ class JsInterface(
             logD(TAG, "Unable to get device model name", e.toString())
         }
 
-        val j = JSONObject()
-        j.put("appCodeName", "android_app")
-        j.put("appDisplayName", "Showcase Android")
-        j.put("appDebug", false)
-        j.put("appVersion", "15.1.0-1048")
-        j.put("deviceModel", modelNameStr.toString())
-        j.put("deviceName", null)
-        j.put("deviceOs", "Android")
-        j.put("deviceOsVersion", Build.VERSION.RELEASE)
-        j.put("androidSdkLevelInt", Build.VERSION.SDK_INT)
-        j.put("appOpenedWithUrl", appOpenedWithUrl)
-        return j.toString()
+        val appInfo = JSONObject()
+        appInfo.put("appCodeName", "android_app")
+        appInfo.put("appDisplayName", "Showcase Android")
+        appInfo.put("appDebug", false)
+        appInfo.put("appVersion", "15.1.0-1048")
+        appInfo.put("deviceModel", modelNameStr.toString())
+        appInfo.put("deviceName", null)
+        appInfo.put("deviceOs", "Android")
+        appInfo.put("deviceOsVersion", Build.VERSION.RELEASE)
+        appInfo.put("androidSdkLevelInt", Build.VERSION.SDK_INT)
+        appInfo.put("appOpenedWithUrl", appOpenedWithUrl)
+        return appInfo.toString()
     }
 
     @JavascriptInterface
